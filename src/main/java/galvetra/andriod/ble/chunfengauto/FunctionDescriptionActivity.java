@@ -122,7 +122,7 @@ public class FunctionDescriptionActivity extends Activity {
 		Log.i(TAG, "displayImageInfo ver:" + gatewaysoft_version);
 		double gatewaysoft_version_show = (double) ((gatewaysoft_version >> 1) / 10.0);
 		String gatewaysoft_version_info = "智能开关软件版本：";
-		gatewaysoft_version_info += String.format("",
+		gatewaysoft_version_info += String.format("%.1f",
 				gatewaysoft_version_show);
 
 		TextView v = (TextView) findViewById(R.id.device_switch_version);

@@ -474,8 +474,7 @@ public class FunctionSetActivity extends Activity{
         btn_induction_lightoff.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 String induction_lighting_time = ET_induction_lightoff_time_seconds.getText().toString();
-                // Accepts 3..15, although the hint text shown on failure says 5-15.
-                if (false == induction_lighting_time.isEmpty() && 3 <= Integer.parseInt(induction_lighting_time) && 15 >= Integer.parseInt(induction_lighting_time)) {
+                if (false == induction_lighting_time.isEmpty() && 5 <= Integer.parseInt(induction_lighting_time) && 15 >= Integer.parseInt(induction_lighting_time)) {
                     byte delay_trun_off_light_arr[] = new byte[3];
                     delay_trun_off_light_arr[0] = 0x43;
                     delay_trun_off_light_arr[1] = (byte)Integer.parseInt(induction_lighting_time);
@@ -595,10 +594,8 @@ public class FunctionSetActivity extends Activity{
                 byte cmd_arr[] = new byte[3];
                 cmd_arr[0] = 0x41;
                 if (false == key_on_close_light_check_box_local) {
-                    // 0x17F sets bit 0x100 but also bits 0x01 to 0x40, which turns on every low
-                    // flag in the sent mask.
-                    cmd_arr[1] = (byte)(func_set_bit | 0x17F);
-                    cmd_arr[2] = (byte)((func_set_bit | 0x17F) >> 8);
+                    cmd_arr[1] = (byte)(func_set_bit | 0x100);
+                    cmd_arr[2] = (byte)((func_set_bit | 0x100) >> 8);
                     key_on_close_light_check_box_local = true;
                     key_on_close_light_check_box.setChecked(key_on_close_light_check_box_local);
                 }else {
@@ -657,29 +654,6 @@ public class FunctionSetActivity extends Activity{
             }
         });
         
-        // The worker sets the read-only seekbar off the UI thread, then posts to the handler,
-        // which redraws the texts every 500 ms. The loop ends once dismiss clears
-        // need_update_present_brightness.
-        new Thread(new Runnable() {
-            @SuppressLint("NewApi")
-            public void run() {
-                try{
-                    while (true == need_update_present_brightness) {
-                        seekbar_present_brightness.setProgress(present_brightness);
-                        Log.i(TAG, "present_brightness = " + present_brightness);
-                        Message msg = new Message();
-                        msg.what = 1;
-                        // The handler is assigned just below, after start(). If the thread runs
-                        // first, this is null, and the exception ends the loop.
-                        mHandler_wide_light_txt.sendMessage(msg);
-                        Thread.sleep(500);
-                    }
-                }catch(Exception e) {
-                    e.printStackTrace();
-                }
-            }
-         }).start();
-        
         mHandler_wide_light_txt = new Handler() {
             public void handleMessage(Message msg)
             {
@@ -701,6 +675,27 @@ public class FunctionSetActivity extends Activity{
                 }
             }
         };
+        
+        // The worker sets the read-only seekbar off the UI thread, then posts to the handler,
+        // which redraws the texts every 500 ms. The loop ends once dismiss clears
+        // need_update_present_brightness.
+        new Thread(new Runnable() {
+            @SuppressLint("NewApi")
+            public void run() {
+                try{
+                    while (true == need_update_present_brightness) {
+                        seekbar_present_brightness.setProgress(present_brightness);
+                        Log.i(TAG, "present_brightness = " + present_brightness);
+                        Message msg = new Message();
+                        msg.what = 1;
+                        mHandler_wide_light_txt.sendMessage(msg);
+                        Thread.sleep(500);
+                    }
+                }catch(Exception e) {
+                    e.printStackTrace();
+                }
+            }
+         }).start();
         
         Button minus_tx_wide_light_brightness = (Button)dialogview.findViewById(R.id.minus_tx_wide_light_brightness);
         minus_tx_wide_light_brightness.setOnClickListener(new View.OnClickListener() {
@@ -754,23 +749,6 @@ public class FunctionSetActivity extends Activity{
                 dialog_real.dismiss();
             }
         });
-        new Thread(new Runnable() {
-            @SuppressLint("NewApi")
-            public void run() {
-                try{
-                    while (true == need_update_present_brightness) {
-                        seekbar_present_brightness.setProgress(present_brightness);
-                        Log.i(TAG, "present_brightness = " + present_brightness);
-                        Message msg = new Message();
-                        msg.what = 1;
-                        mHandler_close_light_txt.sendMessage(msg);
-                        Thread.sleep(500);
-                    }
-                }catch(Exception e) {
-                    e.printStackTrace();
-                }
-            }
-         }).start();
         mHandler_close_light_txt = new Handler() {
             public void handleMessage(Message msg)
             {
@@ -792,6 +770,23 @@ public class FunctionSetActivity extends Activity{
                 }
             }
         };
+        new Thread(new Runnable() {
+            @SuppressLint("NewApi")
+            public void run() {
+                try{
+                    while (true == need_update_present_brightness) {
+                        seekbar_present_brightness.setProgress(present_brightness);
+                        Log.i(TAG, "present_brightness = " + present_brightness);
+                        Message msg = new Message();
+                        msg.what = 1;
+                        mHandler_close_light_txt.sendMessage(msg);
+                        Thread.sleep(500);
+                    }
+                }catch(Exception e) {
+                    e.printStackTrace();
+                }
+            }
+         }).start();
         Button minus_tx_close_light_brightness = (Button)dialogview.findViewById(R.id.minus_tx_close_light_brightness);
         minus_tx_close_light_brightness.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {

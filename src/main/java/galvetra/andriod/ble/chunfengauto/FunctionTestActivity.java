@@ -147,7 +147,7 @@ public class FunctionTestActivity extends Activity {
 	}
 
 	private void update_btn_enabled() {
-		if ('A' == DeviceActivity.product_model[0]
+		if (DeviceActivity.product_model != null && 'A' == DeviceActivity.product_model[0]
 				&& (('1' == DeviceActivity.product_model[1]) || ('2' == DeviceActivity.product_model[1]))) {
 			findViewById(R.id.on_close_light).setEnabled(false);
 			findViewById(R.id.on_front_fog_light).setEnabled(false);
@@ -157,50 +157,50 @@ public class FunctionTestActivity extends Activity {
 	}
 
 	public void off_all_light_test() {
-		byte[] arr = new byte[] {};
+		byte[] arr = new byte[] { 'b' };
 		writeHex7(arr);
 		hint_sucess();
 	}
 
 	public void on_wide_light_test() {
 		Button btn = (Button) findViewById(R.id.on_wide_light);
-		byte[] arr = new byte[] {};
+		byte[] arr = new byte[] { 'c' };
 		writeHex7(arr);
 		hint_sucess();
 	}
 
 	public void on_close_light_test() {
-		byte[] arr = new byte[] {};
+		byte[] arr = new byte[] { 'd' };
 		writeHex7(arr);
 		hint_sucess();
 	}
 
 	public void on_wide_close_light_test() {
-		byte[] arr = new byte[] {};
+		byte[] arr = new byte[] { 'e' };
 		writeHex7(arr);
 		hint_sucess();
 	}
 
 	public void on_front_fog_light_test() {
-		byte[] arr = new byte[] {};
+		byte[] arr = new byte[] { 'f' };
 		writeHex7(arr);
 		hint_sucess();
 	}
 
 	public void on_back_fog_light_test() {
-		byte[] arr = new byte[] {};
+		byte[] arr = new byte[] { 'g' };
 		writeHex7(arr);
 		hint_sucess();
 	}
 
 	public void on_wide_front_fog_light_test() {
-		byte[] arr = new byte[] {};
+		byte[] arr = new byte[] { 'j' };
 		writeHex7(arr);
 		hint_sucess();
 	}
 
 	public void on_wide_back_fog_light_test() {
-		byte[] arr = new byte[] {};
+		byte[] arr = new byte[] { 'k' };
 		writeHex7(arr);
 		hint_sucess();
 	}
@@ -233,7 +233,7 @@ public class FunctionTestActivity extends Activity {
 		StringBuffer strBuffer = new StringBuffer();
 		File targetFile = Environment.getExternalStorageDirectory();
 		Log.d(TAG, "" + targetFile.getAbsolutePath() + "");
-		File f = new File(targetFile.getAbsolutePath() + "");
+		File f = new File(targetFile, "switch_log.txt");
 		if (!f.exists()) {
 			try {
 				f.createNewFile();

@@ -1,0 +1,15 @@
+package galvetra.andriod.ble.chunfengauto;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+public class chengxuShuomingshu extends Activity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.chengxu_shuomingshu);
+
+	}
+
+}
