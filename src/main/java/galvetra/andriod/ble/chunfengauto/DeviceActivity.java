@@ -187,8 +187,8 @@ public class DeviceActivity extends Activity implements View.OnClickListener {
 		// A new thread starts on every resume. onPause clears the flag, so the old thread leaves
 		// its loop after its current sleep of up to one second. A quick pause and resume can
 		// briefly leave two threads running.
-		new MyThread().start();//启动线程
 		MyThreadRunning = true;
+		new MyThread().start();//启动线程
 	}
 	
 	@Override

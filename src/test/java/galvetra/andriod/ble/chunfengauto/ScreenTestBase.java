@@ -21,12 +21,14 @@ import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 /**
  * Drives the app as Android would: launches the activities that the app starts, pauses the one
@@ -37,16 +39,32 @@ public abstract class ScreenTestBase {
 
 	SmartSwitch sw;
 	private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+	private ServiceController<BluetoothLeService> service;
 
 	@Before
 	public void powerOn() {
 		// the static state of a freshly started process
 		DeviceActivity.product_model = null;
 		FunctionSetActivity.auto_fog_light = false;
+		FunctionSetActivity.need_update_present_brightness = false;
 		sw = new SmartSwitch();
 		sw.powerOn();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
 				Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+	}
+
+	/** The app ends: its screens and its service, so that no thread of it outlives the test. */
+	@After
+	public void leave() {
+		if (!stack.isEmpty()) {
+			stack.peek().pause();
+		}
+		for (ActivityController<? extends Activity> c : stack) {
+			c.stop().destroy();
+		}
+		if (service != null) {
+			service.destroy();
+		}
 	}
 
 	MainActivity start() {
@@ -55,7 +73,7 @@ public abstract class ScreenTestBase {
 		// the permission request that onCreate started
 		assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, startedActivity().getAction());
 		Intent service = shadowOf(c.get()).getNextStartedService();
-		Robolectric.buildService(BluetoothLeService.class, service).create();
+		this.service = Robolectric.buildService(BluetoothLeService.class, service).create();
 		return c.get();
 	}
 
