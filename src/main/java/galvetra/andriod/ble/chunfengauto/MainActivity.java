@@ -69,11 +69,9 @@ public class MainActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		mBtAdapter = BluetoothAdapter.getDefaultAdapter();
-		if (mBtAdapter == null || !mBtAdapter.isEnabled()) {
+		if (!scanLeDevice(true)) {
 			Toast.makeText(this, "未找到蓝牙或蓝牙未打开", Toast.LENGTH_LONG).show();
-			return;
 		}
-		scanLeDevice(true);
 	}
 
 	@Override
@@ -88,15 +86,17 @@ public class MainActivity extends Activity {
 		unregisterReceiver(mConnectReceiver);
 	}
 
-	private void scanLeDevice(boolean enable) {
+	/** @return false when there is no Bluetooth or it is off */
+	private boolean scanLeDevice(boolean enable) {
 		if (mBtAdapter == null || !mBtAdapter.isEnabled()) {
-			return;
+			return false;
 		}
 		if (enable) {
 			mBtAdapter.startLeScan(mLeScanCallback);
 		} else {
 			mBtAdapter.stopLeScan(mLeScanCallback);
 		}
+		return true;
 	}
 
 	private final BluetoothAdapter.LeScanCallback mLeScanCallback = new BluetoothAdapter.LeScanCallback() {
