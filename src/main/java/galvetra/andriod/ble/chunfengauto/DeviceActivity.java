@@ -89,7 +89,8 @@ public class DeviceActivity extends Activity implements View.OnClickListener {
 	private byte present_brightness_cnt=0;
 	
 	private Handler mHandler=null;
-	private boolean MyThreadRunning = false;
+	private volatile boolean MyThreadRunning = false;
+	private volatile MyThread mMyThread = null;
 	private String st_present_volt = "-----";
 	private String st_present_brightness = "-----";
 
@@ -184,11 +185,12 @@ public class DeviceActivity extends Activity implements View.OnClickListener {
 		if (!mIsReceiving) {
 			mIsReceiving = true;
 		}
-		// A new thread starts on every resume. onPause clears the flag, so the old thread leaves
-		// its loop after its current sleep of up to one second. A quick pause and resume can
-		// briefly leave two threads running.
+		// A new thread starts on every resume and replaces the old one. onPause clears the flag,
+		// so the old thread leaves its loop after its current sleep of up to one second, even
+		// when a quick resume has set the flag again.
 		MyThreadRunning = true;
-		new MyThread().start();//启动线程
+		mMyThread = new MyThread();
+		mMyThread.start();//启动线程
 	}
 	
 	@Override
@@ -721,7 +723,7 @@ public void update_auto_light_state_new(){// fff1_read_data
 		public void run()
 		{
 			int read_cnt=0;
-			while(true == MyThreadRunning)
+			while(true == MyThreadRunning && this == mMyThread)
 			{
 				try {
 					Thread.sleep(1000);

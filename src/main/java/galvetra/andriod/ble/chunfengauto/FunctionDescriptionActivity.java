@@ -28,8 +28,8 @@ public class FunctionDescriptionActivity extends Activity {
 
 	private BluetoothLeService mLeService;
 
-	private boolean getTargetImageThreadRunning = false;
-	private boolean bReadTargeImgVer = false;
+	private volatile boolean getTargetImageThreadRunning = false;
+	private volatile boolean bReadTargeImgVer = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

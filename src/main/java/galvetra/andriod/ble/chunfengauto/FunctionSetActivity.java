@@ -79,7 +79,8 @@ public class FunctionSetActivity extends Activity{
     private byte rountine_read_cnt = 0;
     private byte[] present_brightness_arr = new byte[2];
     private byte present_brightness_cnt = 0;
-    private boolean MyThreadRunning = false;
+    private volatile boolean MyThreadRunning = false;
+    private volatile MyThread mMyThread = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -247,8 +248,8 @@ public class FunctionSetActivity extends Activity{
                 byte cmd_arr[] = new byte[3];
                 cmd_arr[0] = 0x41;
                 // Local state, not func_set_bit, decides the toggle direction. The new mask is
-                // built from func_set_bit as last read from the device, so other bits sent back
-                // are the device's values.
+                // built from func_set_bit as last read from the device or last sent to it, so other
+                // bits sent back are the device's values.
                 if (false == off_wide_light_check_local) {
                     cmd_arr[1] = (byte)(func_set_bit | 0x02);
                     cmd_arr[2] = (byte)((func_set_bit | 0x02) >> 8);
@@ -880,7 +881,8 @@ public class FunctionSetActivity extends Activity{
         registerReceiver(mGattReadWriteReceiver, makeGattReadWriteIntentFilter());
         // start the routine read thread
         MyThreadRunning = true;
-        new MyThread().start();
+        mMyThread = new MyThread();
+        mMyThread.start();
     }
     
     @Override
@@ -978,9 +980,13 @@ public class FunctionSetActivity extends Activity{
     /**
      * Every command goes to char6 as three bytes: an opcode, a low value byte and a high value
      * byte. Each command is written twice, 150 ms apart, and both results are only logged. Because
-     * it sleeps, calling it from a click handler blocks the UI thread for at least 150 ms.
+     * it sleeps, calling it from a click handler blocks the UI thread for at least 150 ms. A
+     * function-bit mask (0x41) sent here is the mask that the next one builds on until a poll.
      */
     private void writeHex6(byte[] command) {
+        if (0x41 == command[0]) {
+            func_set_bit = command[2]*256+(command[1]&0x00ff);
+        }
         if (true != writeCharacteristic(DeviceActivity.gattCharacteristic_char6, command)) {
             Log.e(TAG, "writeCharacteristic failed");
         } else {
@@ -1001,13 +1007,13 @@ public class FunctionSetActivity extends Activity{
     
     /**
      * Polling loop that runs while MyThreadRunning is set. It ticks once per second. A new
-     * instance starts on every onResume, and onPause only clears the flag, so an old loop can
-     * overlap a new one for up to one tick.
+     * instance starts on every onResume and replaces the old one, and onPause only clears the
+     * flag, so an old loop can overlap a new one for up to one tick.
      */
     public class MyThread extends Thread {
         public void run() {
         	byte update_auto_fog_switch_cnt = 0, update_auto_para_cnt = 0;
-            while (true == MyThreadRunning) {
+            while (true == MyThreadRunning && this == mMyThread) {
             	// After a factory reset, the switch is refreshed from auto_fog_light on the next 7
             	// ticks, then the flag drops. This gives several char6 reads a chance to land
             	// first.

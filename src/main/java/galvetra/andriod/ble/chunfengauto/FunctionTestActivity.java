@@ -15,6 +15,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import galvetra.andriod.ble.common.BluetoothLeService;
 
@@ -42,9 +43,10 @@ public class FunctionTestActivity extends Activity {
 	int rssibuffer[] = new int[rssibufferSize];
 	int rssibufferIndex = 0;
 	boolean rssiUsedFalg = false;
-	private boolean b_dump_log = false;
-	private boolean MyThreadRunning = false;
-	private int frame = 0;
+	private volatile boolean b_dump_log = false;
+	private volatile boolean MyThreadRunning = false;
+	private volatile MyThread mMyThread = null;
+	private volatile int frame = 0;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -249,6 +251,7 @@ public class FunctionTestActivity extends Activity {
 			fos.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			Toast.makeText(this, "日志保存失败", Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -266,7 +269,7 @@ public class FunctionTestActivity extends Activity {
 	}
 
 	private String fff9_string = "---";
-	private String fff9_total_string = "";
+	private volatile String fff9_total_string = "";
 
 	private final BroadcastReceiver mGattUpdateReceiver = new BroadcastReceiver() {
 		@Override
@@ -330,7 +333,7 @@ public class FunctionTestActivity extends Activity {
 	public class MyThread extends Thread {
 		@Override
 		public void run() {
-			while (true == MyThreadRunning) {
+			while (true == MyThreadRunning && this == mMyThread) {
 				try {
 					Thread.sleep(1000);
 				} catch (InterruptedException e) {
@@ -368,7 +371,12 @@ public class FunctionTestActivity extends Activity {
 
 						}
 						b_dump_log = false;
-						dump_log_file();
+						// Saved on the UI thread, which appends each reply, after the replies queued there.
+						runOnUiThread(new Runnable() {
+							public void run() {
+								dump_log_file();
+							}
+						});
 					}
 				}
 			}
@@ -381,7 +389,8 @@ public class FunctionTestActivity extends Activity {
 
 		super.onResume();
 		MyThreadRunning = true;
-		new MyThread().start();
+		mMyThread = new MyThread();
+		mMyThread.start();
 	}
 
 	@Override

@@ -67,28 +67,34 @@ public class FunctionSetScreenTest extends ScreenTestBase {
 	public void checkBoxesAndSwitchesToggleTheirBits() {
 		sw.command(0x41, 0);
 		FunctionSetActivity set = openFunctionSet();
-		int[][] boxes = { // dialog opener (0: the screen itself), box, bit
-				{ 0, R.id.auto_fog_light_switch, 0x01 },
-				{ R.id.delay_trun_off_light_tx, R.id.off_wide_light_check_box, 0x02 },
-				{ R.id.delay_trun_off_light_tx, R.id.off_close_light_check_box, 0x04 },
-				{ R.id.go_home_light_tx, R.id.wide_light_check_box, 0x10 },
-				{ R.id.go_home_light_tx, R.id.close_light_check_box, 0x20 },
-				{ R.id.key_on_close_light_delay_time_tx, R.id.engine_on_light_switch, 0x40 },
-				{ R.id.key_on_close_light_delay_time_tx, R.id.key_on_close_light_check_box, 0x100 },
-				{ R.id.key_on_close_light_delay_time_tx, R.id.key_on_wide_light_check_box, 0x180 } };
+		int[][] boxes = { // dialog opener (0: the screen itself), box, bits, bits left once unchecked
+				{ 0, R.id.auto_fog_light_switch, 0x01, 0 },
+				{ R.id.delay_trun_off_light_tx, R.id.off_wide_light_check_box, 0x02, 0 },
+				{ R.id.delay_trun_off_light_tx, R.id.off_close_light_check_box, 0x04, 0 },
+				{ R.id.go_home_light_tx, R.id.wide_light_check_box, 0x10, 0 },
+				{ R.id.go_home_light_tx, R.id.close_light_check_box, 0x20, 0 },
+				{ R.id.key_on_close_light_delay_time_tx, R.id.engine_on_light_switch, 0x40, 0 },
+				{ R.id.key_on_close_light_delay_time_tx, R.id.key_on_close_light_check_box, 0x100, 0 },
+				// checking key-on wide checks key-on close too, which stays checked
+				{ R.id.key_on_close_light_delay_time_tx, R.id.key_on_wide_light_check_box, 0x180, 0x100 } };
 		for (int[] box : boxes) {
-			// each command is built from the mask last polled
+			// a poll's reply may still hold an earlier mask
 			runUntil(() -> FunctionSetActivity.func_set_bit == 0, 3000);
 			Dialog d = box[0] == 0 ? null : dialog(set, box[0]);
 			View v = d == null ? set.findViewById(box[1]) : d.findViewById(box[1]);
 			v.performClick();
 			assertEquals(box[2], sw.setting(0x41));
 			v.performClick();
-			assertEquals(0, sw.setting(0x41));
+			assertEquals(box[3], sw.setting(0x41));
 			if (d != null) {
 				d.dismiss();
 			}
 		}
+		// the second box, checked before the next poll, keeps the bits that the first one sent
+		Dialog d = dialog(set, R.id.delay_trun_off_light_tx);
+		d.findViewById(R.id.off_wide_light_check_box).performClick();
+		d.findViewById(R.id.off_close_light_check_box).performClick();
+		assertEquals(0x106, sw.setting(0x41));
 	}
 
 	@Test
