@@ -203,16 +203,12 @@ public class DeviceActivity extends Activity implements View.OnClickListener {
 		MyThreadRunning = false;
 	}
 
-	/**
-	 * These action strings must match what BluetoothLeService broadcasts exactly, or onReceive
-	 * never sees them.
-	 */
 	private static IntentFilter makeGattUpdateIntentFilter() {
 		final IntentFilter fi = new IntentFilter();
-		fi.addAction("galvetra.andriod.ble.common.ACTION_GATT_SERVICES_DISCOVERED");
-		fi.addAction("galvetra.andriod.ble.common.ACTION_DATA_NOTIFY");
-		fi.addAction("galvetra.andriod.ble.common.ACTION_DATA_WRITE");
-		fi.addAction("galvetra.andriod.ble.common.ACTION_DATA_READ");
+		fi.addAction(BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED);
+		fi.addAction(BluetoothLeService.ACTION_DATA_NOTIFY);
+		fi.addAction(BluetoothLeService.ACTION_DATA_WRITE);
+		fi.addAction(BluetoothLeService.ACTION_DATA_READ);
 		return fi;
 	}
 
@@ -356,10 +352,10 @@ public class DeviceActivity extends Activity implements View.OnClickListener {
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
 			Log.d(TAG,"action: " + action);
-			if ("galvetra.andriod.ble.common.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
+			if (BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
 				
 				// A missing status extra counts as success.
-				int status = intent.getIntExtra("galvetra.andriod.ble.common.EXTRA_STATUS", BluetoothGatt.GATT_SUCCESS);
+				int status = intent.getIntExtra(BluetoothLeService.EXTRA_STATUS, BluetoothGatt.GATT_SUCCESS);
 				
 				checkServiceCharacter(); 
 				
@@ -367,21 +363,21 @@ public class DeviceActivity extends Activity implements View.OnClickListener {
 					Log.e(TAG,"Service discovery failed status= " + status );
 				}
 			}
-			else if ("galvetra.andriod.ble.common.ACTION_DATA_NOTIFY".equals(action)) {
+			else if (BluetoothLeService.ACTION_DATA_NOTIFY.equals(action)) {
 				
-				byte[] value = intent.getByteArrayExtra("galvetra.andriod.ble.common.EXTRA_DATA");
-				String uuidStr = intent.getStringExtra("galvetra.andriod.ble.common.EXTRA_UUID");
+				byte[] value = intent.getByteArrayExtra(BluetoothLeService.EXTRA_DATA);
+				String uuidStr = intent.getStringExtra(BluetoothLeService.EXTRA_UUID);
 				onCharacteristicChanged(uuidStr, value);
 			}
-			else if ("galvetra.andriod.ble.common.ACTION_DATA_WRITE".equals(action)) {
-				int status = intent.getIntExtra("galvetra.andriod.ble.common.EXTRA_STATUS", BluetoothGatt.GATT_SUCCESS);
-				String uuidStr = intent.getStringExtra("galvetra.andriod.ble.common.EXTRA_UUID");
+			else if (BluetoothLeService.ACTION_DATA_WRITE.equals(action)) {
+				int status = intent.getIntExtra(BluetoothLeService.EXTRA_STATUS, BluetoothGatt.GATT_SUCCESS);
+				String uuidStr = intent.getStringExtra(BluetoothLeService.EXTRA_UUID);
 				onCharacteristicWrite(uuidStr, status);
 			}
-			else if ("galvetra.andriod.ble.common.ACTION_DATA_READ".equals(action)) {
-				int status = intent.getIntExtra("galvetra.andriod.ble.common.EXTRA_STATUS", BluetoothGatt.GATT_SUCCESS);
-				String uuidStr = intent.getStringExtra("galvetra.andriod.ble.common.EXTRA_UUID");
-				byte[] value = intent.getByteArrayExtra("galvetra.andriod.ble.common.EXTRA_DATA");
+			else if (BluetoothLeService.ACTION_DATA_READ.equals(action)) {
+				int status = intent.getIntExtra(BluetoothLeService.EXTRA_STATUS, BluetoothGatt.GATT_SUCCESS);
+				String uuidStr = intent.getStringExtra(BluetoothLeService.EXTRA_UUID);
+				byte[] value = intent.getByteArrayExtra(BluetoothLeService.EXTRA_DATA);
 				onCharacteristicsRead(uuidStr, value, status);
 			}
 			else{

@@ -863,11 +863,11 @@ public class FunctionSetActivity extends Activity{
         final IntentFilter fi = new IntentFilter();
         
         // 通知数据返回
-        fi.addAction("galvetra.andriod.ble.common.ACTION_DATA_NOTIFY");
+        fi.addAction(BluetoothLeService.ACTION_DATA_NOTIFY);
         // character特征写返回
-        fi.addAction("galvetra.andriod.ble.common.ACTION_DATA_WRITE");
+        fi.addAction(BluetoothLeService.ACTION_DATA_WRITE);
         // character特征读返回
-        fi.addAction("galvetra.andriod.ble.common.ACTION_DATA_READ");
+        fi.addAction(BluetoothLeService.ACTION_DATA_READ);
         return fi;
     }
     
@@ -898,23 +898,23 @@ public class FunctionSetActivity extends Activity{
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             Log.d(TAG, "action: " + action);
-            if ("galvetra.andriod.ble.common.ACTION_DATA_NOTIFY".equals(action)) {
+            if (BluetoothLeService.ACTION_DATA_NOTIFY.equals(action)) {
                 @SuppressWarnings("unused")
                 byte[] byteArray = intent
-                        .getByteArrayExtra("galvetra.andriod.ble.common.EXTRA_DATA");
+                        .getByteArrayExtra(BluetoothLeService.EXTRA_DATA);
                 String uuid = intent
-                        .getStringExtra("galvetra.andriod.ble.common.EXTRA_UUID");
-            } else if ("galvetra.andriod.ble.common.ACTION_DATA_WRITE".equals(action)) {
-                int status = intent.getIntExtra("galvetra.andriod.ble.common.EXTRA_STATUS", 0);
+                        .getStringExtra(BluetoothLeService.EXTRA_UUID);
+            } else if (BluetoothLeService.ACTION_DATA_WRITE.equals(action)) {
+                int status = intent.getIntExtra(BluetoothLeService.EXTRA_STATUS, 0);
                 String uuid = intent
-                        .getStringExtra("galvetra.andriod.ble.common.EXTRA_UUID");
+                        .getStringExtra(BluetoothLeService.EXTRA_UUID);
                 onCharacteristicWrite(uuid, status);
-            } else if ("galvetra.andriod.ble.common.ACTION_DATA_READ".equals(action)) {
-                int status = intent.getIntExtra("galvetra.andriod.ble.common.EXTRA_STATUS", 0);
+            } else if (BluetoothLeService.ACTION_DATA_READ.equals(action)) {
+                int status = intent.getIntExtra(BluetoothLeService.EXTRA_STATUS, 0);
                 String uuid = intent
-                        .getStringExtra("galvetra.andriod.ble.common.EXTRA_UUID");
+                        .getStringExtra(BluetoothLeService.EXTRA_UUID);
                 byte[] byteArray = intent
-                        .getByteArrayExtra("galvetra.andriod.ble.common.EXTRA_DATA");
+                        .getByteArrayExtra(BluetoothLeService.EXTRA_DATA);
                 onCharacteristicsRead(uuid, byteArray, status);
             } else {
                 Log.w(TAG, "Unknown action: " + action);
