@@ -325,8 +325,8 @@ public class FunctionSetActivity extends Activity{
                 }
             }
         });
-        Button delay_trun_off_light_cancel = (Button)dialogview.findViewById(R.id.go_home_ligt_on_cancel);
-        delay_trun_off_light_cancel.setOnClickListener(new View.OnClickListener() {
+        Button go_home_ligt_on_cancel = (Button)dialogview.findViewById(R.id.go_home_ligt_on_cancel);
+        go_home_ligt_on_cancel.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 dialog_real.dismiss();
             }
@@ -442,11 +442,11 @@ public class FunctionSetActivity extends Activity{
                 // Zero is accepted here, and only the upper bound of 10 is checked. A negative
                 // entry passes the check and wraps when cast to a byte.
                 if (false == induction_lighting_time.isEmpty() && 10 >= Integer.parseInt(induction_lighting_time)) {
-                    byte delay_trun_off_light_arr[] = new byte[3];
-                    delay_trun_off_light_arr[0] = 0x42;
-                    delay_trun_off_light_arr[1] = (byte)Integer.parseInt(induction_lighting_time);
-                    delay_trun_off_light_arr[2] = 0;
-                    writeHex6(delay_trun_off_light_arr);
+                    byte induction_lighting_time_arr[] = new byte[3];
+                    induction_lighting_time_arr[0] = 0x42;
+                    induction_lighting_time_arr[1] = (byte)Integer.parseInt(induction_lighting_time);
+                    induction_lighting_time_arr[2] = 0;
+                    writeHex6(induction_lighting_time_arr);
                     dialog_real.dismiss();
                     hint_result();
                 }else {
@@ -455,8 +455,8 @@ public class FunctionSetActivity extends Activity{
                 }
             }
         });
-        Button delay_trun_off_light_cancel = (Button)dialogview.findViewById(R.id.induction_lighting_time_cancel);
-        delay_trun_off_light_cancel.setOnClickListener(new View.OnClickListener() {
+        Button induction_lighting_time_cancel = (Button)dialogview.findViewById(R.id.induction_lighting_time_cancel);
+        induction_lighting_time_cancel.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 dialog_real.dismiss();
             }
@@ -474,13 +474,13 @@ public class FunctionSetActivity extends Activity{
         Button btn_induction_lightoff = (Button)dialogview.findViewById(R.id.induction_lightoff_time_sure);
         btn_induction_lightoff.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                String induction_lighting_time = ET_induction_lightoff_time_seconds.getText().toString();
-                if (false == induction_lighting_time.isEmpty() && 5 <= Integer.parseInt(induction_lighting_time) && 15 >= Integer.parseInt(induction_lighting_time)) {
-                    byte delay_trun_off_light_arr[] = new byte[3];
-                    delay_trun_off_light_arr[0] = 0x43;
-                    delay_trun_off_light_arr[1] = (byte)Integer.parseInt(induction_lighting_time);
-                    delay_trun_off_light_arr[2] = 0;
-                    writeHex6(delay_trun_off_light_arr);
+                String induction_lightoff_time = ET_induction_lightoff_time_seconds.getText().toString();
+                if (false == induction_lightoff_time.isEmpty() && 5 <= Integer.parseInt(induction_lightoff_time) && 15 >= Integer.parseInt(induction_lightoff_time)) {
+                    byte induction_lightoff_time_arr[] = new byte[3];
+                    induction_lightoff_time_arr[0] = 0x43;
+                    induction_lightoff_time_arr[1] = (byte)Integer.parseInt(induction_lightoff_time);
+                    induction_lightoff_time_arr[2] = 0;
+                    writeHex6(induction_lightoff_time_arr);
                     dialog_real.dismiss();
                     hint_result();
                 }else {
@@ -489,8 +489,8 @@ public class FunctionSetActivity extends Activity{
                 }
             }
         });
-        Button delay_trun_off_light_cancel = (Button)dialogview.findViewById(R.id.induction_lightoff_time_cancel);
-        delay_trun_off_light_cancel.setOnClickListener(new View.OnClickListener() {
+        Button induction_lightoff_time_cancel = (Button)dialogview.findViewById(R.id.induction_lightoff_time_cancel);
+        induction_lightoff_time_cancel.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 dialog_real.dismiss();
             }
@@ -511,11 +511,11 @@ public class FunctionSetActivity extends Activity{
                 // 1..240 fits in an unsigned byte. Values above 127 are sent with the sign bit
                 // set, e.g. 200 goes out as (byte)-56.
                 if (false == key_on_close_light_delay_time.isEmpty() && 1 <= Integer.parseInt(key_on_close_light_delay_time) && 240 >= Integer.parseInt(key_on_close_light_delay_time)) {
-                    byte delay_trun_off_light_arr[] = new byte[3];
-                    delay_trun_off_light_arr[0] = 0x44;
-                    delay_trun_off_light_arr[1] = (byte)Integer.parseInt(key_on_close_light_delay_time);
-                    delay_trun_off_light_arr[2] = 0;
-                    writeHex6(delay_trun_off_light_arr);
+                    byte key_on_close_light_delay_time_arr[] = new byte[3];
+                    key_on_close_light_delay_time_arr[0] = 0x44;
+                    key_on_close_light_delay_time_arr[1] = (byte)Integer.parseInt(key_on_close_light_delay_time);
+                    key_on_close_light_delay_time_arr[2] = 0;
+                    writeHex6(key_on_close_light_delay_time_arr);
                     dialog_real.dismiss();
                     hint_result();
                 }else {
@@ -524,8 +524,8 @@ public class FunctionSetActivity extends Activity{
                 }
             }
         });
-        Button delay_trun_off_light_cancel = (Button)dialogview.findViewById(R.id.key_on_close_light_delay_time_cancel);
-        delay_trun_off_light_cancel.setOnClickListener(new View.OnClickListener() {
+        Button key_on_close_light_delay_time_cancel = (Button)dialogview.findViewById(R.id.key_on_close_light_delay_time_cancel);
+        key_on_close_light_delay_time_cancel.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 dialog_real.dismiss();
             }
@@ -648,8 +648,8 @@ public class FunctionSetActivity extends Activity{
                 hint_result();
             }
         });
-        Button delay_trun_off_light_cancel = (Button)dialogview.findViewById(R.id.wide_light_sensitivity_cancel);
-        delay_trun_off_light_cancel.setOnClickListener(new View.OnClickListener() {
+        Button wide_light_sensitivity_cancel = (Button)dialogview.findViewById(R.id.wide_light_sensitivity_cancel);
+        wide_light_sensitivity_cancel.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 dialog_real.dismiss();
             }
@@ -744,8 +744,8 @@ public class FunctionSetActivity extends Activity{
                 hint_result();
             }
         });
-        Button delay_trun_off_light_cancel = (Button)dialogview.findViewById(R.id.close_light_sensitivity_cancel);
-        delay_trun_off_light_cancel.setOnClickListener(new View.OnClickListener() {
+        Button close_light_sensitivity_cancel = (Button)dialogview.findViewById(R.id.close_light_sensitivity_cancel);
+        close_light_sensitivity_cancel.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 dialog_real.dismiss();
             }
@@ -810,19 +810,19 @@ public class FunctionSetActivity extends Activity{
         Button restore_factory_settings_sure = (Button)dialogview.findViewById(R.id.restore_factory_settings_sure);
         restore_factory_settings_sure.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                byte close_light_sensitivity_arr[] = new byte[3];
-                close_light_sensitivity_arr[0] = 0x52;
-                close_light_sensitivity_arr[1] = 0x00;
-                close_light_sensitivity_arr[2] = 0;
-                writeHex6(close_light_sensitivity_arr);
+                byte restore_factory_settings_arr[] = new byte[3];
+                restore_factory_settings_arr[0] = 0x52;
+                restore_factory_settings_arr[1] = 0x00;
+                restore_factory_settings_arr[2] = 0;
+                writeHex6(restore_factory_settings_arr);
                 dialog_real.dismiss();
                 hint_result();
                 // Asks the polling thread to resync the fog switch after the reset command.
                 need_update_auto_fog_switch = true;
             }
         });
-        Button delay_trun_off_light_cancel = (Button)dialogview.findViewById(R.id.restore_factory_settings_cancel);
-        delay_trun_off_light_cancel.setOnClickListener(new View.OnClickListener() {
+        Button restore_factory_settings_cancel = (Button)dialogview.findViewById(R.id.restore_factory_settings_cancel);
+        restore_factory_settings_cancel.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 dialog_real.dismiss();
             }
