@@ -118,15 +118,14 @@ public class FunctionDescriptionActivity extends Activity {
 	}
 
 	private void displayImageInfo(short ver) {
-		int gatewaysoft_version = ver;
-		Log.i(TAG, "displayImageInfo ver:" + gatewaysoft_version);
-		double gatewaysoft_version_show = (double) ((gatewaysoft_version >> 1) / 10.0);
-		String gatewaysoft_version_info = "智能开关软件版本：";
-		gatewaysoft_version_info += String.format("%.1f",
-				gatewaysoft_version_show);
+		Log.i(TAG, "displayImageInfo ver:" + ver);
+		double soft_version_show = (ver >> 1) / 10.0;
+		String soft_version_info = "智能开关软件版本：";
+		soft_version_info += String.format("%.1f",
+				soft_version_show);
 
 		TextView v = (TextView) findViewById(R.id.device_switch_version);
-		v.setText(gatewaysoft_version_info);
+		v.setText(soft_version_info);
 	}
 
 	private final BroadcastReceiver mGattUpdateReceiver = new BroadcastReceiver() {
