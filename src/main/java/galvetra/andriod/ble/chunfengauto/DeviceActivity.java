@@ -481,11 +481,11 @@ public class DeviceActivity extends Activity implements View.OnClickListener {
 			sum=0;
 			for(int i=0;i<2;i++)
 			{
-				sum+=(int)present_brightness_arr[i];
+				sum+=present_brightness_arr[i];
 				Log.i(TAG, "present_brightness_arr[i] = " + present_brightness_arr[i]);
 			}
 			Log.i(TAG, "sum = " + sum);
-			present_brightness= (byte)(sum/(2));
+			present_brightness= (byte)(sum/2);
 			
 			
 		}else

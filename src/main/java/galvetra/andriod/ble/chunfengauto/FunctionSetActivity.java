@@ -88,8 +88,6 @@ public class FunctionSetActivity extends Activity{
         setContentView(R.layout.function_set);
         FunctionSetActive = true;
         mLeService = BluetoothLeService.getInstance();
-        final Intent intent = getIntent();
-        String test_value = intent.getStringExtra("testIntent");
         auto_fog_switch_on = false;
         findViewById(R.id.auto_fog_light_switch).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -189,10 +187,9 @@ public class FunctionSetActivity extends Activity{
     }
     
     public void hint_operate_result(String hint_op_str) {
-        Toast toast = null;
         // 1500 is passed where Toast expects LENGTH_SHORT or LENGTH_LONG, and it is not a duration
         // in milliseconds.
-        toast = Toast.makeText(getApplicationContext(), hint_op_str, 1500);
+        Toast toast = Toast.makeText(getApplicationContext(), hint_op_str, 1500);
         toast.setGravity(Gravity.CENTER, 0, 0);
         toast.show();
     }
@@ -412,7 +409,6 @@ public class FunctionSetActivity extends Activity{
     }
 	
     public void auto_fog_light_switch() {
-        Switch fog_switch = (Switch)findViewById(R.id.auto_fog_light_switch);
         byte auto_fog_switch_arr[] = new byte[3];
         auto_fog_switch_arr[0] = 0x41;
         if (false == auto_fog_switch_on) {
@@ -672,7 +668,7 @@ public class FunctionSetActivity extends Activity{
                     wide_light_no_less_close_light_tv.setTextColor(Color.RED);
                 }else {
                     wide_light_sensitivity_sure.setEnabled(true);
-                    wide_light_no_less_close_light_tv.setTextColor(Color.argb(255, 0, 0, 0));
+                    wide_light_no_less_close_light_tv.setTextColor(Color.BLACK);
                 }
             }
         };
@@ -767,7 +763,7 @@ public class FunctionSetActivity extends Activity{
                     close_light_no_more_wide_light_tv.setTextColor(Color.RED);
                 }else {
                     close_light_sensitivity_sure.setEnabled(true);
-                    close_light_no_more_wide_light_tv.setTextColor(Color.argb(255, 0, 0, 0));
+                    close_light_no_more_wide_light_tv.setTextColor(Color.BLACK);
                 }
             }
         };
@@ -970,9 +966,7 @@ public class FunctionSetActivity extends Activity{
         boolean status = mLeService.writeCharacteristic(c, arr);
         if (status) {
             // wait idle for write
-            boolean bRet = mLeService
-                    .waitIdle(GATT_WRITE_TIMEOUT);
-            return bRet;
+            return mLeService.waitIdle(GATT_WRITE_TIMEOUT);
         }
         return false;
     }
@@ -1129,23 +1123,23 @@ public class FunctionSetActivity extends Activity{
         // Bit 0x01 of byte 0 is the auto fog flag; 0x02 and 0x04 are the two off flags, 0x10 and
         // 0x20 the two go-home flags, 0x40 the engine-on switch and 0x80 the key-on wide flag. Bit
         // 0x08 is never read.
-        auto_fog_light = ((fff6_read_data[0]&0x01) > 0)? true : false;
+        auto_fog_light = (fff6_read_data[0]&0x01) > 0;
         Log.i(TAG, "update_function_bit_para, auto_fog_light："+auto_fog_light);
-        off_wide_light_check_box = ((fff6_read_data[0]&0x02) > 0)? true : false;
+        off_wide_light_check_box = (fff6_read_data[0]&0x02) > 0;
         Log.i(TAG, "update_function_bit_para, off_wide_light_check_box："+off_wide_light_check_box);
-        off_close_light_check = ((fff6_read_data[0]&0x04) > 0)? true : false;
+        off_close_light_check = (fff6_read_data[0]&0x04) > 0;
         Log.i(TAG, "update_function_bit_para, off_close_light_check："+off_close_light_check);
-        wide_light_check = ((fff6_read_data[0]&0x10) > 0)? true : false;
+        wide_light_check = (fff6_read_data[0]&0x10) > 0;
         Log.i(TAG, "update_function_bit_para, wide_light_check："+wide_light_check);
-        close_light_check = ((fff6_read_data[0]&0x20) > 0)? true : false;
+        close_light_check = (fff6_read_data[0]&0x20) > 0;
         Log.i(TAG, "update_function_bit_para, close_light_check："+close_light_check);
-        engine_on_light_switch = ((fff6_read_data[0]&0x40) > 0)? true : false;
+        engine_on_light_switch = (fff6_read_data[0]&0x40) > 0;
         Log.i(TAG, "update_function_bit_para, engine_on_light_switch："+engine_on_light_switch);
-        key_on_wide_light_check = ((fff6_read_data[0]&0x80) > 0)? true : false;
+        key_on_wide_light_check = (fff6_read_data[0]&0x80) > 0;
         Log.i(TAG, "update_function_bit_para, key_on_wide_light_check："+key_on_wide_light_check);
         // The key-on close flag is the only flag kept in the high byte, at bit 0x01, which is mask
         // bit 0x100 in func_set_bit.
-        key_on_close_light_check = ((fff6_read_data[1]&0x01) > 0)? true : false;
+        key_on_close_light_check = (fff6_read_data[1]&0x01) > 0;
         Log.i(TAG, "update_function_bit_para, key_on_close_light_check："+key_on_close_light_check);
         induction_lighting_time_seconds = fff6_read_data[2];
         Log.i(TAG, "update_function_bit_para, induction_lighting_time_seconds："+induction_lighting_time_seconds);

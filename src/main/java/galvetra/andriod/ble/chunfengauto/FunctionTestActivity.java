@@ -13,7 +13,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 import android.view.View;
-import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -165,7 +164,6 @@ public class FunctionTestActivity extends Activity {
 	}
 
 	public void on_wide_light_test() {
-		Button btn = (Button) findViewById(R.id.on_wide_light);
 		byte[] arr = new byte[] { 'c' };
 		writeHex7(arr);
 		hint_sucess();
@@ -234,7 +232,7 @@ public class FunctionTestActivity extends Activity {
 	private void dump_log_file() {
 		StringBuffer strBuffer = new StringBuffer();
 		File targetFile = Environment.getExternalStorageDirectory();
-		Log.d(TAG, "" + targetFile.getAbsolutePath() + "");
+		Log.d(TAG, targetFile.getAbsolutePath());
 		File f = new File(targetFile, "switch_log.txt");
 		if (!f.exists()) {
 			try {
@@ -291,9 +289,7 @@ public class FunctionTestActivity extends Activity {
 
 				if (uuidStr.equals(DeviceActivity.gattCharacteristic_char9
 						.getUuid().toString())) {
-					if (0x07 == value.length) {
-					}
-					fff9_string = (toHexString(value));
+					fff9_string = toHexString(value);
 					Log.d(TAG, "fff9_read_data result back" + fff9_string);
 					fff9_total_string += fff9_string + "\r\n";
 				}
@@ -362,7 +358,7 @@ public class FunctionTestActivity extends Activity {
 									.readCharacteristic(DeviceActivity.gattCharacteristic_char9);
 							Log.i(TAG, "read gattCharacteristic_char9 frame:"
 									+ frame);
-							boolean s = mLeService.waitIdle(GATT_WRITE_TIMEOUT);
+							mLeService.waitIdle(GATT_WRITE_TIMEOUT);
 							try {
 								Thread.sleep(10);
 							} catch (InterruptedException e) {
